@@ -121,7 +121,7 @@ public class PostgreSQLUserStorageProvider implements UserStorageProvider, UserL
                 return null;
             }
         } catch (Exception e) {
-            logger.errorf("Error looking up user by username: %s", e.getMessage());
+            logger.errorf(e, "Error looking up user by username: %s", e.getMessage());
             return null;
         }
     }
@@ -326,7 +326,7 @@ public class PostgreSQLUserStorageProvider implements UserStorageProvider, UserL
                 }
             }
         } catch (Exception e) {
-            logger.errorf("Error validating password: %s", e.getMessage());
+            logger.errorf(e, "Error validating password: %s", e.getMessage());
             return false;
         } finally {
             // finally 블록에서도 비밀번호 메모리 정리

@@ -56,7 +56,7 @@ public class PostgreSQLUserStorageProviderFactory
                 .label("SSL Verification")
                 .helpText("Enable SSL certificate verification")
                 .type(ProviderConfigProperty.BOOLEAN_TYPE)
-                .defaultValue("false")
+                .defaultValue("true")
                 .add()
                 .build();
     }

@@ -93,7 +93,12 @@ class PostgreSQLUserStorageProviderTest {
 
     @Test
     void verifiedSslRefusesSelfSignedBackend() {
+        String offeredDefault = new PostgreSQLUserStorageProviderFactory().getConfigProperties().stream()
+                .filter(property -> "sslVerify".equals(property.getName()))
+                .findFirst().orElseThrow().getDefaultValue().toString();
+
         assertNull(provider(backendUrl, "true").getUserByUsername(null, "alice"));
+        assertNull(provider(backendUrl, offeredDefault).getUserByUsername(null, "alice"));
     }
 
     @Test
