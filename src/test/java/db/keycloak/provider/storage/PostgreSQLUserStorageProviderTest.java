@@ -42,8 +42,8 @@ class PostgreSQLUserStorageProviderTest {
         ComponentModel model = new ComponentModel();
         model.setId("component-1");
         model.setName("backend");
-        model.getConfig().putSingle("apiUrl", apiUrl);
-        model.getConfig().putSingle("sslVerify", sslVerify);
+        model.getConfig().putSingle(PostgreSQLUserStorageProviderFactory.CONFIG_KEY_API_URL, apiUrl);
+        model.getConfig().putSingle(PostgreSQLUserStorageProviderFactory.CONFIG_KEY_SSL_VERIFY, sslVerify);
         for (UserStorageProviderFactory<?> factory : ServiceLoader.load(UserStorageProviderFactory.class)) {
             if (PostgreSQLUserStorageProviderFactory.PROVIDER_ID.equals(factory.getId())) {
                 return (PostgreSQLUserStorageProvider) factory.create(null, model);
@@ -94,7 +94,8 @@ class PostgreSQLUserStorageProviderTest {
     @Test
     void verifiedSslRefusesSelfSignedBackend() {
         String offeredDefault = new PostgreSQLUserStorageProviderFactory().getConfigProperties().stream()
-                .filter(property -> "sslVerify".equals(property.getName()))
+                .filter(property -> PostgreSQLUserStorageProviderFactory.CONFIG_KEY_SSL_VERIFY
+                        .equals(property.getName()))
                 .findFirst().orElseThrow().getDefaultValue().toString();
 
         assertNull(provider(backendUrl, "true").getUserByUsername(null, "alice"));
