@@ -248,7 +248,7 @@ public class PostgreSQLUserStorageProvider implements UserStorageProvider, UserL
         } finally {
             // 해시 바이트 배열 메모리 정리
             if (hashBytes != null) {
-                java.util.Arrays.fill(hashBytes, (byte) 0);
+                Arrays.fill(hashBytes, (byte) 0);
             }
         }
     }
@@ -304,7 +304,7 @@ public class PostgreSQLUserStorageProvider implements UserStorageProvider, UserL
             request.setEntity(new StringEntity(jsonBody, StandardCharsets.UTF_8));
 
             // 비밀번호 및 JSON 문자열 메모리 정리
-            java.util.Arrays.fill(hashedPassword, '\0');
+            Arrays.fill(hashedPassword, '\0');
             hashedPassword = null;
             jsonBody = null;
 
@@ -331,7 +331,7 @@ public class PostgreSQLUserStorageProvider implements UserStorageProvider, UserL
         } finally {
             // finally 블록에서도 비밀번호 메모리 정리
             if (hashedPassword != null) {
-                java.util.Arrays.fill(hashedPassword, '\0');
+                Arrays.fill(hashedPassword, '\0');
                 hashedPassword = null;
             }
             jsonBody = null; // 참조 해제 (GC가 처리)
