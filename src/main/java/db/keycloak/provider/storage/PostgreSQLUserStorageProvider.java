@@ -68,7 +68,7 @@ public class PostgreSQLUserStorageProvider implements UserStorageProvider, UserL
 
                 SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
                         sslContext,
-                        (hostname, session) -> true);
+                        (hostname, sslSession) -> true);
 
                 return HttpClients.custom()
                         .setConnectionManager(
